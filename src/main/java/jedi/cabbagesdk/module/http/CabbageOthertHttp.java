@@ -1,0 +1,291 @@
+package jedi.cabbagesdk.module.http;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import jedi.cabbagesdk.module.callback.CabbageSDKCallback;
+import jedi.cabbagesdk.module.conf.CabbageConf;
+import jedi.cabbagesdk.module.util.CabbageLog;
+import jedi.cabbagesdk.module.util.CabbageUtil;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 其他接口请求
+ */
+public class CabbageOthertHttp {
+    /**
+     * Static, so all instances share it. Each sendGet overwrites it, and pending OkHttp callbacks
+     * report to the latest one.
+     */
+    private static CabbageSDKCallback requestCallback = null;
+    /**
+     * 发送请求
+     *
+     * @param url   请求地址
+     * @param datas 请求参数
+     * @param sdk   回调
+     */
+    public void sendPost(final String url, List<CabbageKVP> datas, CabbageSDKCallback sdk) {
+        // POST runs on an AsyncTask that keeps its own callback, not the static one.
+        new HttpRequestMethod(datas, sdk).execute(url);
+    }
+
+    /**
+     * 发送请求
+     *
+     * @param url           请求地址
+     * @param datas         请求参数
+     * @param requestMethod 请求类型
+     * @param sdk           回调
+     */
+    public void sendGet(String url, String datas, int requestMethod, final CabbageSDKCallback sdk) {
+        this.requestCallback = sdk;
+        // datas is appended as-is, with no encoding, and "?" is added even when datas is empty.
+        String okhttp_url = url + "?" + datas;
+        okhttpGet(okhttp_url);
+    }
+
+    /**
+     * Asynchronous. The callbacks run on an OkHttp worker thread, not the main thread.
+     */
+    private void okhttpGet(String okhttp_url) {
+        CabbageLog.debug("okhttp_url =" + okhttp_url);
+        //2、Request
+        Request request = new Request.Builder()
+                .url(okhttp_url)//放入请求地址
+                .get()//默认Get请求
+                .build();
+
+        //3、获取Call对象
+        Call call = new OkHttpClient().newCall(request);
+
+        //4、发送请求
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                CabbageLog.debug("okhttp_onFailure =" + e.getMessage());
+                //请求失败
+                try {
+                    JSONObject errorResponse = new JSONObject();
+                    // -100 marks a transport failure, distinct from codes the server returns.
+                    errorResponse.put("code", -100);
+                    errorResponse.put("msg", e.getMessage());
+                    // The failure key begins with a space, exactly as written.
+                    requestCallback.onResult(" HTTP_REQUEST_FAIL", errorResponse);
+
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                //请求成功
+                String result = response.body().string();
+                CabbageLog.debug("okhttp_result =" + result);
+                // A non-JSON body or a missing code, msg or data only prints the exception, and no
+                // callback follows.
+                try {
+                    int code = new JSONObject(result).getInt("code");
+                    String msg = new JSONObject(result).getString("msg");
+                    String data = new JSONObject(result).getString("data");
+                    JSONObject errorResponse = new JSONObject();
+                    // Only code 0 counts as success. data is passed as a string.
+                    if (code == 0) {
+                        errorResponse.put("code", 0);
+                        errorResponse.put("msg", msg);
+                        errorResponse.put("data", data);
+                        requestCallback.onResult("HTTP_REQUEST_SUCCESS", errorResponse);
+                    } else {
+                        errorResponse.put("code", code);
+                        errorResponse.put("msg", msg);
+                        requestCallback.onResult(" HTTP_REQUEST_FAIL", errorResponse);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * One request per instance, since an AsyncTask can run only once.
+     */
+    private class HttpRequestMethod extends AsyncTask<String, Integer, String> {
+
+        private int resultCode = HttpURLConnection.HTTP_OK;
+
+        private int requestStyle = 0;
+
+        private int GAME_CLEARANCE_CODE = 1;
+
+        private List<CabbageKVP> params;
+
+        private CabbageSDKCallback callback;
+
+        public HttpRequestMethod(List<CabbageKVP> params, CabbageSDKCallback callback) {
+            this.params = params;
+            this.callback = callback;
+        }
+
+        /**
+         * With requestStyle 1 (GAME_CLEARANCE_CODE) no body is written and the request stays GET.
+         * params stays null.
+         */
+        public HttpRequestMethod(CabbageSDKCallback callback, int requestStyle) {
+            this.callback = callback;
+            this.requestStyle = requestStyle;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            String result = null;
+            try {
+
+                URL url = new URL(params[0]);
+                CabbageLog.debug("url =" + url);
+                conn = (HttpURLConnection) url.openConnection();
+                //设置是否向HttpURLConnection输出
+                if (requestStyle != GAME_CLEARANCE_CODE) {
+                    // Every style except GAME_CLEARANCE_CODE sends params as a POST body.
+                    conn.setDoOutput(true);
+                    // 设置是否缓存
+                    conn.setUseCaches(false);
+                    conn.setRequestProperty("Content-type", "application/json");
+                    //设置请求方法
+                    conn.setRequestMethod("POST");
+                    // The encoded output is ASCII, so the default charset of getBytes() does not
+                    // change the bytes.
+                    byte[] data = dataFormat(this.params, "UTF-8").getBytes();
+                    // 设置发送提交的数据
+                    conn.getOutputStream().write(data);
+
+                }
+//                设置超时时间
+                conn.setConnectTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
+                conn.setReadTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
+//                连接
+                conn.connect();
+                // The body is read only for 200. Other statuses leave result null.
+                resultCode = conn.getResponseCode();
+                if (resultCode == HttpURLConnection.HTTP_OK) {
+                    is = conn.getInputStream();
+                    result = CabbageUtil.inputStreamToString(is);
+                }
+                requestStyle = 0;
+            } catch (Exception e) {
+
+                // Bad URLs, null params and I/O errors end here with result null.
+                e.printStackTrace();
+
+            } finally {
+
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
+
+            }
+
+            return result;
+
+        }
+
+
+        @Override
+        protected void onPostExecute(String result) {
+            // A null result returns without any callback.
+            if (result == null)
+                return;
+            CabbageLog.debug("HttpResponseResule:" + result);
+
+            JSONObject jsonObject = new JSONObject();
+            try {
+                // A missing "code" defaults to 0 and is treated as success.
+                int code = new JSONObject(result).optInt("code", 0);
+                String msg = new JSONObject(result).optString("msg", "");
+                if (result != null && code == 0) {
+//                    回调游戏
+                    jsonObject.put("result", 0);
+                    // Success hands back the raw body under "content".
+                    jsonObject.put("content", result);
+                    callback.onResult("HTTP_REQUEST_SUCCESS", jsonObject);
+                } else {
+                    jsonObject.put("code", code);
+                    jsonObject.put("msg", msg);
+                    callback.onResult(" HTTP_REQUEST_FAIL", jsonObject);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+
+        }
+    }
+
+    //    参数转换
+    public static String dataFormat(List<? extends CabbageKVP> data, String charset) {
+        // Joins encoded pairs with "&". For example, [("a","1"),("b","x y")] gives "a=1&b=x+y". An
+        // empty list gives "".
+        StringBuilder sb = new StringBuilder();
+        for (CabbageKVP item : data) {
+
+            final String content = encode(item.getKeyName(), charset);
+            String value = String.valueOf(item.getKeyValue());
+            String content2;
+            if (null != value) {
+
+                content2 = encode(value, charset);
+            } else {
+                content2 = "";
+            }
+            if (sb.length() > 0) {
+                sb.append("&");
+            }
+            sb.append(content);
+            sb.append("=");
+            sb.append(content2);
+        }
+        CabbageLog.debug("HttpRequest Data format :" + sb.toString());
+        return sb.toString();
+    }
+
+    private static String encode(String content, String charset) {
+        try {
+            // A null charset falls back to ISO-8859-1. An unknown name is rethrown as
+            // IllegalArgumentException.
+            return URLEncoder.encode(content, charset == null ? "ISO-8859-1" : charset);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package jedi.cabbagesdk.module.callback;
+
+import org.json.JSONObject;
+
+/**
+ * Receives an answer: its state string and its JSON.
+ */
+public interface CabbageSDKCallback {
+    void onResult(String s, JSONObject jsonObject);
+}

@@ -2,6 +2,8 @@ package cabbage.ad.module;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import cabbage.ad.report.CabbageADState;
@@ -16,9 +18,10 @@ public class CabbageADModule {
     private static final String TAG = "CabbageADModule";
     private static String loadedAd;
 
+    /** Like a real ad service, init reports its success later, from the main looper. */
     public static void onCreat(Context context) {
         loadedAd = null;
-        CabbageADUtil.report(CabbageADState.AD_INIT_SUCCESS);
+        new Handler(Looper.getMainLooper()).post(() -> CabbageADUtil.report(CabbageADState.AD_INIT_SUCCESS));
     }
 
     public static void onResume(Activity activity) {

@@ -424,11 +424,9 @@ public class SDKProxy implements SDKWrapper.SDKInterface {
 
     private void loadAD(ProxyDefine.AdInfo adInfo) {
         if( ad == null || !ad.isInit()){
-            // Without an ad module, the script receives false for ad.load.
+            // Without an initialized ad module, the script receives false for ad.load.
             CocosHelper.runOnGameThread(() -> {
-                if(ad == null){
-                    JsbBridge.sendToScript(ProxyDefine.EventName.AD_LOAD, new Gson().toJson(new Message(false)));
-                }
+                JsbBridge.sendToScript(ProxyDefine.EventName.AD_LOAD, new Gson().toJson(new Message(false)));
             });
         }else{
             ad.loadAD(adInfo);
@@ -438,8 +436,9 @@ public class SDKProxy implements SDKWrapper.SDKInterface {
     private void playAD() {
         if( ad == null || !ad.isInit()){
             CocosHelper.runOnGameThread(() -> {
-                if(ad == null){
-                    // Without an ad module, the script receives 0, the same code as a video error.
+                if(ad == null || !ad.isInit()){
+                    // Without an initialized ad module, the script receives 0, the same code as a
+                    // video error.
                     JsbBridge.sendToScript(ProxyDefine.EventName.AD_PLAY, new Gson().toJson(new Message(0)));
                 }else{
                     ad.showAD();

@@ -8,11 +8,13 @@ import android.content.Intent;
 import com.cocos.lib.JsbBridge;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
@@ -23,18 +25,23 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: the Cocos host's part under Robolectric. It creates, starts and resumes AppActivity,
- * then plays the game script from standard input, one event a line: its name, then optionally a
- * space and its content. Each reply to the script is printed as "NAME CONTENT", each activity
- * started as "started ACTION COMPONENT-OR-DATA flags=0x..". At the end of input the activity is
- * paused, stopped and destroyed.
+ * then plays the game script from the file named as the first argument, one event a line: its
+ * name, then optionally a space and its content. Each reply to the script is printed as "NAME
+ * CONTENT", each activity started as "started ACTION COMPONENT-OR-DATA flags=0x..". At the end of
+ * the file the activity is paused, stopped and destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameScriptExample {
 
     public static void main(String[] args) {
-        for (Failure failure : JUnitCore.runClasses(GameScriptExample.class).getFailures()) {
+        // Robolectric loads the test class anew, so the file name goes through a system property.
+        System.setProperty("example.script", args[0]);
+        Result result = JUnitCore.runClasses(GameScriptExample.class);
+        for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
+        // Robolectric's main thread is not a daemon, so the process ends here.
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -42,7 +49,7 @@ public class GameScriptExample {
         ShadowLog.stream = System.out;
         JsbBridge.setOnNative((name, content) -> System.out.println(name + " " + content));
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        BufferedReader in = Files.newBufferedReader(Path.of(System.getProperty("example.script")), StandardCharsets.UTF_8);
         for (String line; (line = in.readLine()) != null; ) {
             int space = line.indexOf(' ');
             try {

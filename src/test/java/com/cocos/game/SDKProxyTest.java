@@ -141,6 +141,15 @@ public class SDKProxyTest {
     }
 
     @Test
+    public void adLoadBeforeTheAdModuleReportsItsInitIsAnsweredFalse() {
+        replies.clear();
+        new SDKProxy().init(controller.get());
+        JsbBridge.sendToNative("ad.load", "{\"userId\":\"1\"}");
+        shadowOf(getMainLooper()).idle();
+        assertTrue(replies.toString(), replies.contains("ad.load {\"data\":false}"));
+    }
+
+    @Test
     public void withoutTheAdSwitchAdEventsFail() {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

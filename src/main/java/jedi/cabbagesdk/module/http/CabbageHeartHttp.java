@@ -41,13 +41,6 @@ import org.json.JSONObject;
 public class CabbageHeartHttp {
 
     /**
-     * Static, so every instance shares this one slot. Each sendGet overwrites it, and an OkHttp
-     * callback reads it only when it fires, so it reports to whichever callback was stored most
-     * recently.
-     */
-    private static CabbageSDKCallback requestCallback = null;
-
-    /**
      * 发送请求
      *
      * @param url   请求地址
@@ -55,8 +48,7 @@ public class CabbageHeartHttp {
      * @param sdk   回调
      */
     public void sendPost(final String url, List<CabbageKVP> datas, CabbageSDKCallback sdk) {
-        // POST runs on an AsyncTask. Its callback is held by the task itself, not by the static
-        // field.
+        // POST runs on an AsyncTask. Its callback is held by the task itself.
         new HttpRequestMethod(datas, sdk).execute(url);
     }
 
@@ -69,18 +61,17 @@ public class CabbageHeartHttp {
      * @param sdk           回调
      */
     public void sendGet(String url, String datas, int requestMethod, final CabbageSDKCallback sdk) {
-        this.requestCallback = sdk;
         // datas is appended as given, with no encoding here, and "?" is added even when datas is
         // empty.
         String okhttp_url = url + "?" + datas;
-        okhttpGet(okhttp_url);
+        okhttpGet(okhttp_url, sdk);
     }
 
     /**
      * Asynchronous. onFailure and onResponse run on an OkHttp worker thread, not on the Android
      * main thread.
      */
-    private void okhttpGet(String okhttp_url) {
+    private void okhttpGet(String okhttp_url, CabbageSDKCallback requestCallback) {
         CabbageLog.debug("okhttp_url =" + okhttp_url);
         //2、Request
         Request request = new Request.Builder()
@@ -98,8 +89,8 @@ public class CabbageHeartHttp {
                 CabbageLog.debug("okhttp_onFailure =" + e.getMessage());
                 //请求失败
                 try {
-                    // -100 marks a transport failure, such as no connection or a timeout, with no
-                    // server reply.
+                    // -100 marks a failed request, such as no connection, a timeout or a reply that
+                    // is not the expected JSON.
                     JSONObject errorResponse = new JSONObject();
                     errorResponse.put("code", -100);
                     errorResponse.put("msg", e.getMessage());
@@ -116,8 +107,8 @@ public class CabbageHeartHttp {
                 //请求成功
                 String result = response.body().string();
                 CabbageLog.debug("okhttp_result =" + result);
-                // If the body is not JSON, or lacks code, msg or data, the JSONException is only
-                // printed and the callback is never called.
+                // If the body is not JSON, or lacks code, msg or data, the JSONException is
+                // reported through onFailure.
                 try {
                     int code = new JSONObject(result).getInt("code");
                     String msg = new JSONObject(result).getString("msg");
@@ -136,6 +127,7 @@ public class CabbageHeartHttp {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e.getMessage(), e));
                 }
             }
         });
@@ -187,13 +179,16 @@ public class CabbageHeartHttp {
                 URL url = new URL(params[0]);
                 CabbageLog.debug("url =" + url);
                 conn = (HttpURLConnection) url.openConnection();
+//                设置超时时间
+                conn.setConnectTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
+                conn.setReadTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
                 //设置是否向HttpURLConnection输出
                 if (requestStyle != GAME_CLEARANCE_CODE) {
                     // Every style except GAME_CLEARANCE_CODE sends params as a POST body.
                     conn.setDoOutput(true);
                     // 设置是否缓存
                     conn.setUseCaches(false);
-                    conn.setRequestProperty("Content-type", "application/json");
+                    conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
                     //设置请求方法
                     conn.setRequestMethod("POST");
                     // dataFormat output is percent-encoded ASCII, so the default charset of
@@ -203,9 +198,6 @@ public class CabbageHeartHttp {
                     conn.getOutputStream().write(data);
 
                 }
-//                设置超时时间
-                conn.setConnectTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
-                conn.setReadTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
 //                连接
                 conn.connect();
                 // The body is read only for 200. Any other status leaves result null.
@@ -242,9 +234,18 @@ public class CabbageHeartHttp {
 
         @Override
         protected void onPostExecute(String result) {
-            // A null result (non-200 or exception) ends silently, and the callback is not called.
-            if (result == null)
+            // A null result (non-200 or exception) is reported as a failure with code -100.
+            if (result == null) {
+                try {
+                    JSONObject errorResponse = new JSONObject();
+                    errorResponse.put("code", -100);
+                    errorResponse.put("msg", "");
+                    callback.onResult(" HTTP_REQUEST_FAIL", errorResponse);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 return;
+            }
             CabbageLog.debug("HttpResponseResule:" + result);
 
             JSONObject jsonObject = new JSONObject();
@@ -266,6 +267,8 @@ public class CabbageHeartHttp {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A body that is not JSON is reported as a failure too.
+                onPostExecute(null);
             }
 
 

@@ -23,12 +23,6 @@ import org.json.JSONObject;
 public class CabbageHttp {
 
     /**
-     * Static and shared by all instances. Each sendGet or sendPost replaces it, and pending
-     * callbacks report to the latest one.
-     */
-    private static CabbageSDKCallback requestCallback = null;
-
-    /**
      * 发送请求
      *
      * @param url           请求地址
@@ -37,10 +31,9 @@ public class CabbageHttp {
      * @param sdk           回调
      */
     public void sendGet(String url, String datas, int requestMethod, final CabbageSDKCallback sdk) {
-        this.requestCallback = sdk;
         // datas is appended unencoded, and "?" is always added.
         String okhttp_url = url + "?" + datas;
-        okhttpGet(okhttp_url);
+        okhttpGet(okhttp_url, sdk);
     }
 
 
@@ -53,14 +46,14 @@ public class CabbageHttp {
      * @param sdk           回调
      */
     public void sendPost(String url, Map<String, String> datas, int requestMethod, final CabbageSDKCallback sdk) {
-        this.requestCallback = sdk;
-        okhttpPost(url, datas);
+        okhttpPost(url, datas, sdk);
     }
 
     /**
-     * A null map gives an empty form body. Values are form-encoded by OkHttp.
+     * A null map gives an empty form body. Values are form-encoded by OkHttp. Each request answers
+     * its own requestCallback.
      */
-    private void okhttpPost(String okhttp_url, Map<String, String> params) {
+    private void okhttpPost(String okhttp_url, Map<String, String> params, CabbageSDKCallback requestCallback) {
         CabbageLog.debug("okhttp_post_url =" + okhttp_url);
         //表单数据
         FormBody.Builder builder = new FormBody.Builder();
@@ -91,7 +84,8 @@ public class CabbageHttp {
                 //请求失败
                 try {
                     JSONObject errorResponse = new JSONObject();
-                    // -100 marks a transport failure with no server reply.
+                    // -100 marks a failed request: no reply, an error status or a body that is
+                    // not the expected JSON.
                     errorResponse.put("code", -100);
                     errorResponse.put("msg", e.getMessage());
                     // The failure key starts with a space, exactly as written.
@@ -109,8 +103,8 @@ public class CabbageHttp {
                     CabbageLog.debug("okhttp_result =" + result);
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        // code and msg are required. A missing one or a non-JSON body only prints
-                        // the exception, and no callback follows.
+                        // code and msg are required. A missing one or a non-JSON body is reported
+                        // through onFailure.
                         int code = jsonObject.getInt("code");
                         String msg = jsonObject.getString("msg");
                         // data is optional here: a missing value becomes "".
@@ -130,17 +124,20 @@ public class CabbageHttp {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e.getMessage(), e));
                     }
 
                 }else {
                     CabbageLog.debug("okhttp_onFailure = response unsuccessful");
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
 
             }
         });
     }
 
-    private void okhttpGet(String okhttp_url) {
+    private void okhttpGet(String okhttp_url, CabbageSDKCallback requestCallback) {
         CabbageLog.debug("okhttp_url =" + okhttp_url);
         //2、Request
         Request request = new Request.Builder()
@@ -185,8 +182,8 @@ public class CabbageHttp {
                 String result = response.body().string();
                 CabbageLog.debug("okhttp_result =" + result);
                 try {
-                    // Here data is required: a missing code, msg or data only prints the
-                    // exception, and no callback follows.
+                    // Here data is required: a missing code, msg or data, or a non-JSON body, is
+                    // reported through onFailure.
                     int code = new JSONObject(result).getInt("code");
                     String msg = new JSONObject(result).getString("msg");
                     String data = new JSONObject(result).getString("data");
@@ -205,6 +202,7 @@ public class CabbageHttp {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e.getMessage(), e));
                 }
 
             }

@@ -29,11 +29,6 @@ import org.json.JSONObject;
  */
 public class CabbageOthertHttp {
     /**
-     * Static, so all instances share it. Each sendGet overwrites it, and pending OkHttp callbacks
-     * report to the latest one.
-     */
-    private static CabbageSDKCallback requestCallback = null;
-    /**
      * 发送请求
      *
      * @param url   请求地址
@@ -41,7 +36,7 @@ public class CabbageOthertHttp {
      * @param sdk   回调
      */
     public void sendPost(final String url, List<CabbageKVP> datas, CabbageSDKCallback sdk) {
-        // POST runs on an AsyncTask that keeps its own callback, not the static one.
+        // POST runs on an AsyncTask that keeps its own callback.
         new HttpRequestMethod(datas, sdk).execute(url);
     }
 
@@ -54,16 +49,15 @@ public class CabbageOthertHttp {
      * @param sdk           回调
      */
     public void sendGet(String url, String datas, int requestMethod, final CabbageSDKCallback sdk) {
-        this.requestCallback = sdk;
         // datas is appended as-is, with no encoding, and "?" is added even when datas is empty.
         String okhttp_url = url + "?" + datas;
-        okhttpGet(okhttp_url);
+        okhttpGet(okhttp_url, sdk);
     }
 
     /**
      * Asynchronous. The callbacks run on an OkHttp worker thread, not the main thread.
      */
-    private void okhttpGet(String okhttp_url) {
+    private void okhttpGet(String okhttp_url, CabbageSDKCallback requestCallback) {
         CabbageLog.debug("okhttp_url =" + okhttp_url);
         //2、Request
         Request request = new Request.Builder()
@@ -82,7 +76,8 @@ public class CabbageOthertHttp {
                 //请求失败
                 try {
                     JSONObject errorResponse = new JSONObject();
-                    // -100 marks a transport failure, distinct from codes the server returns.
+                    // -100 marks a failed request (no reply, or not the expected JSON), distinct
+                    // from codes the server returns.
                     errorResponse.put("code", -100);
                     errorResponse.put("msg", e.getMessage());
                     // The failure key begins with a space, exactly as written.
@@ -98,8 +93,7 @@ public class CabbageOthertHttp {
                 //请求成功
                 String result = response.body().string();
                 CabbageLog.debug("okhttp_result =" + result);
-                // A non-JSON body or a missing code, msg or data only prints the exception, and no
-                // callback follows.
+                // A non-JSON body or a missing code, msg or data is reported through onFailure.
                 try {
                     int code = new JSONObject(result).getInt("code");
                     String msg = new JSONObject(result).getString("msg");
@@ -118,6 +112,7 @@ public class CabbageOthertHttp {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, new IOException(e.getMessage(), e));
                 }
             }
         });
@@ -168,13 +163,16 @@ public class CabbageOthertHttp {
                 URL url = new URL(params[0]);
                 CabbageLog.debug("url =" + url);
                 conn = (HttpURLConnection) url.openConnection();
+//                设置超时时间
+                conn.setConnectTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
+                conn.setReadTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
                 //设置是否向HttpURLConnection输出
                 if (requestStyle != GAME_CLEARANCE_CODE) {
                     // Every style except GAME_CLEARANCE_CODE sends params as a POST body.
                     conn.setDoOutput(true);
                     // 设置是否缓存
                     conn.setUseCaches(false);
-                    conn.setRequestProperty("Content-type", "application/json");
+                    conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
                     //设置请求方法
                     conn.setRequestMethod("POST");
                     // The encoded output is ASCII, so the default charset of getBytes() does not
@@ -184,9 +182,6 @@ public class CabbageOthertHttp {
                     conn.getOutputStream().write(data);
 
                 }
-//                设置超时时间
-                conn.setConnectTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
-                conn.setReadTimeout(CabbageConf.MAX_HTTP_CONNECTION_TIME);
 //                连接
                 conn.connect();
                 // The body is read only for 200. Other statuses leave result null.
@@ -223,9 +218,18 @@ public class CabbageOthertHttp {
 
         @Override
         protected void onPostExecute(String result) {
-            // A null result returns without any callback.
-            if (result == null)
+            // A null result is reported as a failure with code -100.
+            if (result == null) {
+                try {
+                    JSONObject errorResponse = new JSONObject();
+                    errorResponse.put("code", -100);
+                    errorResponse.put("msg", "");
+                    callback.onResult(" HTTP_REQUEST_FAIL", errorResponse);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 return;
+            }
             CabbageLog.debug("HttpResponseResule:" + result);
 
             JSONObject jsonObject = new JSONObject();
@@ -246,6 +250,8 @@ public class CabbageOthertHttp {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A body that is not JSON is reported as a failure too.
+                onPostExecute(null);
             }
 
 

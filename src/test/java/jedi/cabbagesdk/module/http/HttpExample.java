@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +21,12 @@ public class HttpExample {
     public static void main(String[] args) {
         // Robolectric loads the test class anew, so the URL goes through a system property.
         System.setProperty("example.url", args[0]);
-        for (Failure failure : JUnitCore.runClasses(HttpExample.class).getFailures()) {
+        Result result = JUnitCore.runClasses(HttpExample.class);
+        for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
+        // Robolectric's main thread is not a daemon, so the process ends here.
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package jedi.cabbagesdk.module.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,7 +10,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
+import jedi.cabbagesdk.module.callback.CabbageSDKCallback;
 import jedi.cabbagesdk.module.util.CabbageUtil;
 
 import org.junit.After;
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The helpers against a server on the loopback address: /ok answers code 0, /fail code 7 and
- * /missing status 404. The server keeps the last request it saw.
+ * /missing status 404 with a page that is not JSON. The server keeps the last request it saw and
+ * its content type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelpersTest {
@@ -30,6 +32,7 @@ public class HttpHelpersTest {
     private HttpServer server;
     private String url;
     private volatile String lastRequest;
+    private volatile String contentType;
 
     @Before
     public void startServer() throws IOException {
@@ -37,8 +40,10 @@ public class HttpHelpersTest {
         server.createContext("/", exchange -> {
             String body = CabbageUtil.inputStreamToString(exchange.getRequestBody());
             lastRequest = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body;
+            contentType = exchange.getRequestHeaders().getFirst("Content-type");
             String path = exchange.getRequestURI().getPath();
-            byte[] answer = (path.equals("/fail") ? "{\"code\":7,\"msg\":\"no\",\"data\":\"\"}" : OK).getBytes(StandardCharsets.UTF_8);
+            String page = path.equals("/missing") ? "<html>not found</html>" : OK;
+            byte[] answer = (path.equals("/fail") ? "{\"code\":7,\"msg\":\"no\",\"data\":\"\"}" : page).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -100,6 +105,7 @@ public class HttpHelpersTest {
         assertEquals("HTTP_REQUEST_SUCCESS", post.await(20000).state);
         assertEquals(OK, post.json.getString("content"));
         assertEquals("POST /ok a=1&b=x+y", lastRequest);
+        assertEquals("application/x-www-form-urlencoded", contentType);
     }
 
     @Test
@@ -108,14 +114,39 @@ public class HttpHelpersTest {
         new CabbageHeartHttp().sendPost(url + "/fail", params(), failed);
         assertEquals(" HTTP_REQUEST_FAIL", failed.await(20000).state);
         assertEquals(7, failed.json.getInt("code"));
+    }
 
-        Answer missing = new Answer();
-        lastRequest = null;
-        new CabbageHeartHttp().sendPost(url + "/missing", params(), missing);
-        for (long end = System.currentTimeMillis() + 20000; lastRequest == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
+    @Test
+    public void errorStatusesAndPagesThatAreNotJsonAreFailures() throws Exception {
+        List<Consumer<Answer>> calls = List.of(
+                a -> new CabbageHttp().sendGet(url + "/missing", "", 0, a),
+                a -> new CabbageHttp().sendPost(url + "/missing", Map.of(), 1, a),
+                a -> new CabbageHeartHttp().sendGet(url + "/missing", "", 0, a),
+                a -> new CabbageHeartHttp().sendPost(url + "/missing", params(), a),
+                a -> new CabbageOthertHttp().sendGet(url + "/missing", "", 0, a),
+                a -> new CabbageOthertHttp().sendPost(url + "/missing", params(), a));
+        for (int i = 0; i < calls.size(); i++) {
+            Answer answer = new Answer();
+            calls.get(i).accept(answer);
+            assertEquals("call " + i, " HTTP_REQUEST_FAIL", answer.await(20000).state);
+            assertEquals(-100, answer.json.getInt("code"));
         }
-        assertNull(missing.await(500).state);
+    }
+
+    private interface Get {
+        void send(String url, String datas, int requestMethod, CabbageSDKCallback sdk);
+    }
+
+    @Test
+    public void overlappingGetsAnswerTheirOwnCallers() throws Exception {
+        for (Get get : new Get[] {new CabbageHttp()::sendGet, new CabbageHeartHttp()::sendGet, new CabbageOthertHttp()::sendGet}) {
+            Answer ok = new Answer();
+            Answer failed = new Answer();
+            get.send(url + "/ok", "", 0, ok);
+            get.send(url + "/fail", "", 0, failed);
+            assertEquals("HTTP_REQUEST_SUCCESS", ok.await(20000).state);
+            assertEquals(" HTTP_REQUEST_FAIL", failed.await(20000).state);
+        }
     }
 
     @Test
@@ -128,6 +159,7 @@ public class HttpHelpersTest {
         new CabbageOthertHttp().sendPost(url + "/ok", params(), post);
         assertEquals("HTTP_REQUEST_SUCCESS", post.await(20000).state);
         assertEquals("POST /ok a=1&b=x+y", lastRequest);
+        assertEquals("application/x-www-form-urlencoded", contentType);
     }
 
     @Test

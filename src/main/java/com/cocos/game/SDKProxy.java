@@ -192,7 +192,7 @@ public class SDKProxy implements SDKWrapper.SDKInterface {
         // caller's thread.
         CocosHelper.runOnGameThread(() -> {
             boolean success = sdk != null && sdk.isInit();
-            JsbBridge.sendToScript(ProxyDefine.EventName.SDK_INIT, new Gson().toJson(new Message(success)));
+            JsbBridge.sendToScript(ProxyDefine.EventName.SDK_INIT, gson.toJson(new Message(success)));
         });
     }
 
@@ -256,7 +256,7 @@ public class SDKProxy implements SDKWrapper.SDKInterface {
         CocosHelper.runOnGameThread(() -> {
             // The flag is read on the game thread when the reply is sent, not when it is queued.
             boolean hasInit = ad != null && ad.isInit();
-            JsbBridge.sendToScript(ProxyDefine.EventName.AD_INIT, new Gson().toJson(new Message(hasInit)));
+            JsbBridge.sendToScript(ProxyDefine.EventName.AD_INIT, gson.toJson(new Message(hasInit)));
         });
     }
 
@@ -391,14 +391,14 @@ public class SDKProxy implements SDKWrapper.SDKInterface {
         sdk.track(trackInfo);
         // The script always receives true, whatever the SDK did with the event.
         CocosHelper.runOnGameThread(() -> {
-            JsbBridge.sendToScript(ProxyDefine.EventName.SDK_TRACK, new Gson().toJson(new Message(true)));
+            JsbBridge.sendToScript(ProxyDefine.EventName.SDK_TRACK, gson.toJson(new Message(true)));
         });
     }
 
     private void getQuestionnaireId() {
         CocosHelper.runOnGameThread(() -> {
             String id = sdk.getQuestionnaireId();
-            JsbBridge.sendToScript(ProxyDefine.EventName.SDK_GET_QUEST_ID, new Gson().toJson(new Message(id)));
+            JsbBridge.sendToScript(ProxyDefine.EventName.SDK_GET_QUEST_ID, gson.toJson(new Message(id)));
         });
     }
 
@@ -415,7 +415,7 @@ public class SDKProxy implements SDKWrapper.SDKInterface {
                 ProxyDefine.VersionInfo versionInfo = new ProxyDefine.VersionInfo();
                 versionInfo.versionCode = versionCode;
                 versionInfo.versionName = versionName;
-                JsbBridge.sendToScript(ProxyDefine.EventName.SDK_GET_VERSION, new Gson().toJson(new Message(versionInfo)));
+                JsbBridge.sendToScript(ProxyDefine.EventName.SDK_GET_VERSION, gson.toJson(new Message(versionInfo)));
             });
         } catch (Exception e) {
             Log.e(tag, String.valueOf(e.getMessage()));
@@ -426,7 +426,7 @@ public class SDKProxy implements SDKWrapper.SDKInterface {
         if( ad == null || !ad.isInit()){
             // Without an initialized ad module, the script receives false for ad.load.
             CocosHelper.runOnGameThread(() -> {
-                JsbBridge.sendToScript(ProxyDefine.EventName.AD_LOAD, new Gson().toJson(new Message(false)));
+                JsbBridge.sendToScript(ProxyDefine.EventName.AD_LOAD, gson.toJson(new Message(false)));
             });
         }else{
             ad.loadAD(adInfo);
@@ -439,7 +439,7 @@ public class SDKProxy implements SDKWrapper.SDKInterface {
                 if(ad == null || !ad.isInit()){
                     // Without an initialized ad module, the script receives 0, the same code as a
                     // video error.
-                    JsbBridge.sendToScript(ProxyDefine.EventName.AD_PLAY, new Gson().toJson(new Message(0)));
+                    JsbBridge.sendToScript(ProxyDefine.EventName.AD_PLAY, gson.toJson(new Message(0)));
                 }else{
                     ad.showAD();
                 }

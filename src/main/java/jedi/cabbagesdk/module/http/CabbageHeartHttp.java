@@ -45,11 +45,11 @@ public class CabbageHeartHttp {
      *
      * @param url   请求地址
      * @param datas 请求参数
-     * @param sdk   回调
+     * @param callback 回调
      */
-    public void sendPost(final String url, List<CabbageKVP> datas, CabbageSDKCallback sdk) {
+    public void sendPost(final String url, List<CabbageKVP> datas, CabbageSDKCallback callback) {
         // POST runs on an AsyncTask. Its callback is held by the task itself.
-        new HttpRequestMethod(datas, sdk).execute(url);
+        new HttpRequestMethod(datas, callback).execute(url);
     }
 
     /**
@@ -58,13 +58,13 @@ public class CabbageHeartHttp {
      * @param url           请求地址
      * @param datas         请求参数
      * @param requestMethod 请求类型
-     * @param sdk           回调
+     * @param callback      回调
      */
-    public void sendGet(String url, String datas, int requestMethod, final CabbageSDKCallback sdk) {
+    public void sendGet(String url, String datas, int requestMethod, final CabbageSDKCallback callback) {
         // datas is appended as given, with no encoding here, and "?" is added even when datas is
         // empty.
         String okhttp_url = url + "?" + datas;
-        okhttpGet(okhttp_url, sdk);
+        okhttpGet(okhttp_url, callback);
     }
 
     /**
@@ -113,17 +113,17 @@ public class CabbageHeartHttp {
                     int code = new JSONObject(result).getInt("code");
                     String msg = new JSONObject(result).getString("msg");
                     String data = new JSONObject(result).getString("data");
-                    JSONObject errorResponse = new JSONObject();
+                    JSONObject jsonResponse = new JSONObject();
                     // Only code 0 counts as success. data is passed on as a string.
                     if (code == 0) {
-                        errorResponse.put("code", 0);
-                        errorResponse.put("msg", msg);
-                        errorResponse.put("data", data);
-                        requestCallback.onResult("HTTP_REQUEST_SUCCESS", errorResponse);
+                        jsonResponse.put("code", 0);
+                        jsonResponse.put("msg", msg);
+                        jsonResponse.put("data", data);
+                        requestCallback.onResult("HTTP_REQUEST_SUCCESS", jsonResponse);
                     } else {
-                        errorResponse.put("code", code);
-                        errorResponse.put("msg", msg);
-                        requestCallback.onResult(" HTTP_REQUEST_FAIL", errorResponse);
+                        jsonResponse.put("code", code);
+                        jsonResponse.put("msg", msg);
+                        requestCallback.onResult(" HTTP_REQUEST_FAIL", jsonResponse);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -253,7 +253,7 @@ public class CabbageHeartHttp {
                 // A JSON body without "code" defaults to 0 and is reported as success.
                 int code = new JSONObject(result).optInt("code", 0);
                 String msg = new JSONObject(result).optString("msg", "");
-                if (result != null && code == 0) {
+                if (code == 0) {
 //                    回调游戏
                     jsonObject.put("result", 0);
                     // On success the caller gets the whole raw body under "content", not the
@@ -282,21 +282,21 @@ public class CabbageHeartHttp {
         StringBuilder sb = new StringBuilder();
         for (CabbageKVP item : data) {
 
-            final String content = encode(item.getKeyName(), charset);
+            final String encodedKey = encode(item.getKeyName(), charset);
             String value = String.valueOf(item.getKeyValue());
-            String content2;
+            String encodedValue;
             if (null != value) {
 
-                content2 = encode(value, charset);
+                encodedValue = encode(value, charset);
             } else {
-                content2 = "";
+                encodedValue = "";
             }
             if (sb.length() > 0) {
                 sb.append("&");
             }
-            sb.append(content);
+            sb.append(encodedKey);
             sb.append("=");
-            sb.append(content2);
+            sb.append(encodedValue);
         }
         CabbageLog.debug("HttpRequest Data format :" + sb.toString());
         return sb.toString();

@@ -28,12 +28,12 @@ public class CabbageHttp {
      * @param url           请求地址
      * @param datas         请求参数
      * @param requestMethod 请求类型
-     * @param sdk           回调
+     * @param callback      回调
      */
-    public void sendGet(String url, String datas, int requestMethod, final CabbageSDKCallback sdk) {
+    public void sendGet(String url, String datas, int requestMethod, final CabbageSDKCallback callback) {
         // datas is appended unencoded, and "?" is always added.
         String okhttp_url = url + "?" + datas;
-        okhttpGet(okhttp_url, sdk);
+        okhttpGet(okhttp_url, callback);
     }
 
 
@@ -43,10 +43,10 @@ public class CabbageHttp {
      * @param url           请求地址
      * @param datas         请求参数
      * @param requestMethod 请求类型
-     * @param sdk           回调
+     * @param callback      回调
      */
-    public void sendPost(String url, Map<String, String> datas, int requestMethod, final CabbageSDKCallback sdk) {
-        okhttpPost(url, datas, sdk);
+    public void sendPost(String url, Map<String, String> datas, int requestMethod, final CabbageSDKCallback callback) {
+        okhttpPost(url, datas, callback);
     }
 
     /**
@@ -188,17 +188,17 @@ public class CabbageHttp {
                     String msg = new JSONObject(result).getString("msg");
                     String data = new JSONObject(result).getString("data");
 
-                    JSONObject errorResponse = new JSONObject();
+                    JSONObject jsonResponse = new JSONObject();
                     // Only code 0 counts as success.
                     if (code == 0) {
-                        errorResponse.put("code", 0);
-                        errorResponse.put("msg", msg);
-                        errorResponse.put("data", data);
-                        requestCallback.onResult("HTTP_REQUEST_SUCCESS", errorResponse);
+                        jsonResponse.put("code", 0);
+                        jsonResponse.put("msg", msg);
+                        jsonResponse.put("data", data);
+                        requestCallback.onResult("HTTP_REQUEST_SUCCESS", jsonResponse);
                     } else {
-                        errorResponse.put("code", code);
-                        errorResponse.put("msg", msg);
-                        requestCallback.onResult(" HTTP_REQUEST_FAIL", errorResponse);
+                        jsonResponse.put("code", code);
+                        jsonResponse.put("msg", msg);
+                        requestCallback.onResult(" HTTP_REQUEST_FAIL", jsonResponse);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -25,26 +25,26 @@ public final class CommonAD implements SDKWrapper.SDKInterface {
         mainActivity = (Activity) context;
         CabbageADUtil.setCallback(new CabbageADCallback() {
             @Override
-            public void callback(String s) {
-                Log.i(tag, "CabbageADUtil callback: " + s);
-                if (s.equals(CabbageADState.AD_INIT_SUCCESS)){
+            public void callback(String state) {
+                Log.i(tag, "CabbageADUtil callback: " + state);
+                if (state.equals(CabbageADState.AD_INIT_SUCCESS)){
                     // Only the init-success state sets this flag. SDKProxy forwards lifecycle
                     // calls here only after it is set.
                     hasInit = true;
                     SDKProxy.getInstance().onADInit();
-                }else if (s.equals(CabbageADState.AD_LOAD_SUCCESS)){
+                }else if (state.equals(CabbageADState.AD_LOAD_SUCCESS)){
                     SDKProxy.getInstance().onAdLoad(true);
-                }else if (s.equals(CabbageADState.AD_LOAD_FAIL)){
+                }else if (state.equals(CabbageADState.AD_LOAD_FAIL)){
                     SDKProxy.getInstance().onAdLoad(false);
-                }else if (s.equals(CabbageADState.AD_VIDEO_ERROR)){
+                }else if (state.equals(CabbageADState.AD_VIDEO_ERROR)){
                     // ad.play result codes sent to the script: 0 video error, 2 closed, 3 reward
                     // granted.
                     SDKProxy.getInstance().onAdPlay(0);
-                }else if (s.equals(CabbageADState.AD_DISPLAY)){
+                }else if (state.equals(CabbageADState.AD_DISPLAY)){
                     // nothing is reported to the script when the ad is displayed
-                }else if (s.equals(CabbageADState.AD_CLOSE)){
+                }else if (state.equals(CabbageADState.AD_CLOSE)){
                     SDKProxy.getInstance().onAdPlay(2);
-                }else if (s.equals(CabbageADState.AD_REWARD)){
+                }else if (state.equals(CabbageADState.AD_REWARD)){
                     SDKProxy.getInstance().onAdPlay(3);
                 }
             }

@@ -30,24 +30,24 @@ public final class YouDaSdk implements ProxyDefine.ISdk {
         mainActivity = (Activity) context;
         CabbageSDK.setCallback(new CabbageSDKCallback() {
             @Override
-            public void onResult(String s, JSONObject json) {
-                Log.i(tag, "CabbageSDK callback: " + s + " " + json);
+            public void onResult(String state, JSONObject json) {
+                Log.i(tag, "CabbageSDK callback: " + state + " " + json);
                 boolean result = json.optBoolean("result");
                 String msg = json.optString("msg");
-                if (s.equals(CabbageSDK.INIT)) {
+                if (state.equals(CabbageSDK.INIT)) {
                     hasInit = result;
                     SDKProxy.getInstance().onInit();
-                } else if (s.equals(CabbageSDK.LOGIN)) {
+                } else if (state.equals(CabbageSDK.LOGIN)) {
                     SDKProxy.getInstance().onLogin(result, json.optString("openId"), json.optString("uid"),
                             json.optString("token"), json.optString("sign"), json.optString("channel"),
                             json.optLong("time"), msg);
-                } else if (s.equals(CabbageSDK.LOGOUT)) {
+                } else if (state.equals(CabbageSDK.LOGOUT)) {
                     SDKProxy.getInstance().onLogout(result, msg);
-                } else if (s.equals(CabbageSDK.REMOVE)) {
+                } else if (state.equals(CabbageSDK.REMOVE)) {
                     SDKProxy.getInstance().onRemove(result, msg);
-                } else if (s.equals(CabbageSDK.PAY)) {
+                } else if (state.equals(CabbageSDK.PAY)) {
                     SDKProxy.getInstance().onPay(result, msg);
-                } else if (s.equals(CabbageSDK.EXIT)) {
+                } else if (state.equals(CabbageSDK.EXIT)) {
                     SDKProxy.getInstance().onExit(result, msg);
                 }
             }

@@ -6,5 +6,5 @@ import org.json.JSONObject;
  * Receives an answer: its state string and its JSON.
  */
 public interface CabbageSDKCallback {
-    void onResult(String s, JSONObject jsonObject);
+    void onResult(String state, JSONObject jsonObject);
 }
